@@ -1,0 +1,7 @@
+package com.tallelor.ble.samsung;
+
+/**
+ * Declares no members.
+ */
+public class SamsungBleService {
+}
