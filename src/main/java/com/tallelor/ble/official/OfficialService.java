@@ -233,6 +233,7 @@ public class OfficialService extends Service {
         officialIntentReceiver.addAction("com.tallelor.ble.action.devicelinkloss");
         officialIntentReceiver.addAction("com.tallelor.ble.action.readbattery");
         officialIntentReceiver.addAction("com.tallelor.ble.action.canceldiscovery");
+        officialIntentReceiver.addAction("com.tallelor.ble.action.removedevice");
 
 
         getApplicationContext().registerReceiver(phToOfficialBleReceiver, officialIntentReceiver);
@@ -333,7 +334,7 @@ public class OfficialService extends Service {
                         Log.v(LOG_TAG, "Discovery finished with : " + discoveredDevices.toArray().length);
                         Intent i = new Intent();
                         i.setAction("com.tallelor.ble.action.completeddiscovery");
-                        i.putExtra("com.tallelor.ble.extra.discovereddevices", discoveredDevices);
+                        i.putExtra("com.tallelor.ble.extra.discovereddevices", new ArrayList<BluetoothDevice>(discoveredDevices));
 
                         ArrayList<Integer> rssiList = new ArrayList<Integer>();
                         ArrayList<String> servicesList = new ArrayList<String>();

@@ -104,6 +104,7 @@ public class SamsungTwoService extends Service {
         samsungReceiverFilter.addAction("com.tallelor.ble.action.devicelinkloss");
         samsungReceiverFilter.addAction("com.tallelor.ble.action.readbattery");
         samsungReceiverFilter.addAction("com.tallelor.ble.action.canceldiscovery");
+        samsungReceiverFilter.addAction("com.tallelor.ble.action.removedevice");
 
 
         getApplicationContext().registerReceiver(phToSamsungTwoReceiver, samsungReceiverFilter);
@@ -407,7 +408,7 @@ public class SamsungTwoService extends Service {
                         Log.v(LOG_TAG, "Discovery finished with : " + discoveredDevices.toArray().length);
                     	Intent i = new Intent();
                     	i.setAction("com.tallelor.ble.action.completeddiscovery");
-                    	i.putExtra("com.tallelor.ble.extra.discovereddevices", discoveredDevices);
+                    	i.putExtra("com.tallelor.ble.extra.discovereddevices", new ArrayList<BluetoothDevice>(discoveredDevices));
                     	ArrayList<Integer> rssiList = new ArrayList<Integer>();
                     	ArrayList<String> servicesList = new ArrayList<String>();
                     	for(BluetoothDevice device : discoveredDevices){
