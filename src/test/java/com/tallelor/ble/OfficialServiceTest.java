@@ -140,6 +140,16 @@ public class OfficialServiceTest {
     }
 
     @Test
+    public void readBatteryReportsTheTagsLevel() throws Exception {
+        BluetoothDevice tag = tag("00:11:22:33:44:0A", true);
+        connect(tag, BleConstant.MESSAGE_CONNECT,
+                service(OfficialService.BATTERY_SERVICE_UUID, UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"), new byte[] {87}));
+
+        client.send(BleConstant.MESSAGE_READ_BATTERY, tag, 0);
+        assertEquals(87, client.await(BleConstant.MESSAGE_BATTERY_UPDATE).arg1);
+    }
+
+    @Test
     public void disconnectIsReportedOncePerConnection() throws Exception {
         BluetoothDevice tag = tag("00:11:22:33:44:08", false);
         BluetoothGatt gatt = connect(tag, BleConstant.MESSAGE_ADD_DEVICE);

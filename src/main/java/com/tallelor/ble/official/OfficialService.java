@@ -63,7 +63,7 @@ public class OfficialService extends Service {
     public static final UUID ALERT_LEVEL_UUID = UUID.fromString("00002a06-0000-1000-8000-00805f9b34fb");
     public static final UUID TX_POWER_LEVEL_UUID = UUID.fromString("00002a07-0000-1000-8000-00805f9b34fb");
     public static final UUID BATTERY_SERVICE_UUID = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
-    public static final UUID BATTERY_LEVEL_UUID = UUID.fromString("00002A19-0000-1000-8000-00805f9b34f");
+    public static final UUID BATTERY_LEVEL_UUID = UUID.fromString("00002A19-0000-1000-8000-00805f9b34fb");
     public static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     public static final UUID FIRMWARE_REVISON_UUID = UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb");
     public static final UUID DIS_UUID = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
@@ -480,6 +480,17 @@ public class OfficialService extends Service {
 
             } else if (intent.getAction().equals("com.tallelor.ble.action.readbattery")) {
 
+                BluetoothDevice tempDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BluetoothGatt deviceGatt = trackedGattRecords.get(tempDevice.getAddress());
+
+                if (deviceGatt != null) {
+                    try {
+                        deviceGatt.readCharacteristic(deviceGatt.getService(BATTERY_SERVICE_UUID)
+                                .getCharacteristic(BATTERY_LEVEL_UUID));
+                    } catch (NullPointerException nullerror) {
+                        nullerror.printStackTrace();
+                    }
+                }
             } else if (intent.getAction().equals("com.tallelor.ble.action.canceldiscovery")) {
                 mBtAdapter.stopLeScan(mLeScanCallback);
             }
@@ -687,6 +698,12 @@ public class OfficialService extends Service {
                         }
                     }).start();
                 }
+            } else if (charUuid.equals(BATTERY_LEVEL_UUID) && status == BluetoothGatt.GATT_SUCCESS) {
+                Intent i = new Intent("com.tallelor.ble.action.batteryupdate");
+                i.putExtra(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
+                i.putExtra("com.tallelor.ble.extra.devicebatterylevel",
+                        characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0).intValue());
+                sendBroadcast(i);
             }
 
         }

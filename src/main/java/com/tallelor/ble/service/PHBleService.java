@@ -427,24 +427,8 @@ public class PHBleService extends Service {
                     break;
 
                 case 1093:
-                    final BluetoothDevice requestedDevice = msg.getData().getParcelable("device");
-
-                    // The reply is built and sent on a separate thread rather than on the
-                    // handler's thread.
-                    new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            // The reply reuses code 1094, the same code as battery updates, with
-                            // arg1 set to -1 in place of a level.
-                            Message msg = Message.obtain(null, 1094);
-                            Bundle bundle = new Bundle();
-                            bundle.putParcelable("device", requestedDevice);
-                            msg.setData(bundle);
-                            msg.arg1 = -1;
-
-                            sendMessageToClients(msg);
-                        }
-                    }).start();
+                    tempDevice = msg.getData().getParcelable("device");
+                    readBatteryLevel(tempDevice);
                     break;
 
                 case 1089:
