@@ -66,6 +66,8 @@ public class SamsungTwoService extends Service {
 	private HashMap<String, Integer> discoveredRssi = new HashMap<String, Integer>();
 	private HashMap<String, String> discoveredAdvertisedService = new HashMap<String, String>();
 	private ArrayList<BluetoothDevice> trackedDevices = new ArrayList<BluetoothDevice>();
+	// This SDK's read callback carries no device: the battery level belongs to the last one asked
+	private BluetoothDevice batteryReadDevice = null;
 	
     private final IBinder samsungTwoBinder = new SamsungTwoBleServiceBinder();
     private Timer scanTimer;
@@ -223,6 +225,12 @@ public class SamsungTwoService extends Service {
             if (LINK_LOSS_UUID.equals(characteristic.getUuid())) {
             	//TO DO - What happens during a read 
 
+            } else if (BATTERY_LEVEL_UUID.equals(characteristic.getUuid()) && status == BluetoothGatt.GATT_SUCCESS) {
+            	Intent i = new Intent("com.tallelor.ble.action.batteryupdate");
+            	i.putExtra(BluetoothDevice.EXTRA_DEVICE, batteryReadDevice);
+            	i.putExtra("com.tallelor.ble.extra.devicebatterylevel",
+            			characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0).intValue());
+            	sendBroadcast(i);
             }
         }
 
@@ -503,6 +511,7 @@ public class SamsungTwoService extends Service {
             	BluetoothDevice tempDevice = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             	BluetoothGattService battService = mBluetoothGatt.getService(tempDevice, BATTERY_SERVICE_UUID);
             	BluetoothGattCharacteristic battLevelCharacteristic = battService.getCharacteristic(BATTERY_LEVEL_UUID);
+            	batteryReadDevice = tempDevice;
             	mBluetoothGatt.readCharacteristic(battLevelCharacteristic);
             } else if(intent.getAction().equals("com.tallelor.ble.action.canceldiscovery")){
             	mBluetoothGatt.stopScan();
