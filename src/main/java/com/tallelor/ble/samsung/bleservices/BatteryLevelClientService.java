@@ -10,7 +10,7 @@ public class BatteryLevelClientService extends BluetoothLEClientService
 {
 	public static String 	LOG_TAG                          = "BatteryLevelClientService";
 	public static String 	myUuid                            = "0000180f-0000-1000-8000-00805f9b34fb";
-	public final static 	String uuidBatteryLevelCharacteristic  = "00002A19-0000-1000-8000-00805f9b34f";
+	public final static 	String uuidBatteryLevelCharacteristic  = "00002A19-0000-1000-8000-00805f9b34fb";
 	
 	public BatteryLevelClientService() 
 	{
