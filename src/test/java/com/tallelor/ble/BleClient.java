@@ -1,9 +1,12 @@
 package com.tallelor.ble;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -15,6 +18,7 @@ import com.tallelor.ble.service.PHBleService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -90,6 +94,19 @@ public class BleClient {
     public static void settle() {
         long end = System.currentTimeMillis() + 500;
         waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** The services' receivers take no other app's broadcasts, and are gone once the services are destroyed. */
+    public static void assertReceiversPrivateUntilDestroyed(Service... services) {
+        List<ShadowApplication.Wrapper> receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers();
+        assertEquals(services.length, receivers.size());
+        for (ShadowApplication.Wrapper receiver : receivers) {
+            assertTrue((receiver.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+        }
+        for (Service service : services) {
+            service.onDestroy();
+        }
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
     }
 
     public static void idle() {

@@ -62,12 +62,20 @@ public class OfficialServiceTest {
     }
 
     @Test
+    public void receiversTakeOnlyThisAppsRequestsUntilDestroyed() {
+        BleClient.assertReceiversPrivateUntilDestroyed(client.phBleService, official);
+    }
+
+    @Test
     public void discoveryReportsTagsInRangeAndCancelStopsTheScan() throws Exception {
         BluetoothDevice first = tag("00:11:22:33:44:01", false);
         BluetoothDevice second = tag("00:11:22:33:44:02", false);
+        byte[] immediateAlertAdvertised = new byte[62];
+        immediateAlertAdvertised[14] = 0x02;
+        immediateAlertAdvertised[15] = 0x18;
         client.send(BleConstant.MESSAGE_DISCOVER, null, 0);
         for (BluetoothAdapter.LeScanCallback scan : shadowOf(adapter).getLeScanCallbacks()) {
-            scan.onLeScan(first, -50, new byte[62]);
+            scan.onLeScan(first, -50, immediateAlertAdvertised);
             scan.onLeScan(second, -70, new byte[62]);
         }
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
@@ -75,6 +83,7 @@ public class OfficialServiceTest {
         Message found = client.await(BleConstant.MESSAGE_DISCOVERED_DEVICES);
         assertEquals(Arrays.asList(first, second), devices(found));
         assertEquals(Arrays.asList(-50, -70), found.getData().getIntegerArrayList(BleConstant.KEY_DEVICE_LIST_RSSI));
+        assertEquals(Arrays.asList("1802", "0000"), found.getData().getStringArrayList(BleConstant.KEY_SCAN_SERVICES_LIST));
 
         client.send(BleConstant.MESSAGE_DISCOVER, null, 0);
         assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
@@ -104,6 +113,17 @@ public class OfficialServiceTest {
         assertTrue(shadowOf(gatt).isClosed());
         client.send(BleConstant.MESSAGE_GET_BONDED_DEVICES, null, 0);
         assertEquals(0, devices(client.await(BleConstant.MESSAGE_BONDED_DEVICES)).size());
+    }
+
+    @Test
+    public void removeStopsTheConnectRetries() throws Exception {
+        BluetoothDevice tag = tag("00:11:22:33:44:0B", false);
+        client.send(BleConstant.MESSAGE_CONNECT, tag, 0);
+        client.send(BleConstant.MESSAGE_REMOVE_DEVICE, tag, 0);
+
+        Thread.sleep(5500); // past the first retry
+        BleClient.settle();
+        assertEquals(1, shadowOf(tag).getBluetoothGatts().size());
     }
 
     @Test

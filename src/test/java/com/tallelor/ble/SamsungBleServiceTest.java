@@ -43,6 +43,11 @@ public class SamsungBleServiceTest {
     }
 
     @Test
+    public void receiversTakeOnlyThisAppsRequestsUntilDestroyed() {
+        BleClient.assertReceiversPrivateUntilDestroyed(client.phBleService, samsung);
+    }
+
+    @Test
     public void connectedTagReportsRssiAndDisconnect() throws Exception {
         connect();
 

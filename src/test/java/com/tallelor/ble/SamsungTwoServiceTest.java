@@ -40,11 +40,19 @@ public class SamsungTwoServiceTest {
     }
 
     @Test
+    public void receiversTakeOnlyThisAppsRequestsUntilDestroyed() {
+        BleClient.assertReceiversPrivateUntilDestroyed(client.phBleService, samsung);
+    }
+
+    @Test
     public void discoveryReportsTagsHeardUntilCancelled() throws Exception {
         BluetoothDevice second = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:22");
         BluetoothDevice late = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:23");
+        byte[] immediateAlertAdvertised = new byte[62];
+        immediateAlertAdvertised[14] = 0x02;
+        immediateAlertAdvertised[15] = 0x18;
         client.send(BleConstant.MESSAGE_DISCOVER, null, 0);
-        gatt.tagAdvertised(tag, -50, new byte[62]);
+        gatt.tagAdvertised(tag, -50, immediateAlertAdvertised);
         gatt.tagAdvertised(second, -70, new byte[62]);
         BleClient.idle();
         client.send(BleConstant.MESSAGE_CANCEL_DISCOVERY, null, 0);
@@ -53,6 +61,7 @@ public class SamsungTwoServiceTest {
         Message found = client.await(BleConstant.MESSAGE_DISCOVERED_DEVICES);
         assertEquals(Arrays.asList(tag, second), found.getData().getParcelableArrayList(BleConstant.KEY_DEVICE_LIST));
         assertEquals(Arrays.asList(-50, -70), found.getData().getIntegerArrayList(BleConstant.KEY_DEVICE_LIST_RSSI));
+        assertEquals(Arrays.asList("1802", "0000"), found.getData().getStringArrayList(BleConstant.KEY_SCAN_SERVICES_LIST));
     }
 
     @Test
@@ -84,6 +93,8 @@ public class SamsungTwoServiceTest {
         tagService(SamsungTwoService.BATTERY_SERVICE_UUID, SamsungTwoService.BATTERY_LEVEL_UUID, 64);
         connect(BleConstant.MESSAGE_ADD_DEVICE);
 
+        // A tag without the battery service gets no report
+        client.send(BleConstant.MESSAGE_READ_BATTERY, BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:29"), 0);
         client.send(BleConstant.MESSAGE_READ_BATTERY, tag, 0);
         Message battery = client.await(BleConstant.MESSAGE_BATTERY_UPDATE);
         assertEquals(64, battery.arg1);
@@ -105,10 +116,11 @@ public class SamsungTwoServiceTest {
     }
 
     @Test
-    public void ringThatTheStackCannotServeReportsFrameworkMissing() throws Exception {
-        connect(BleConstant.MESSAGE_ADD_DEVICE);
-
-        client.send(BleConstant.MESSAGE_RING, tag, 2);
+    public void missingGattProxyIsReportedAsFrameworkMissing() throws Exception {
+        samsung.mBluetoothGatt = null; // the stack has no GATT client proxy
+        client.send(BleConstant.MESSAGE_ADD_DEVICE, tag, 0);
+        client.send(BleConstant.MESSAGE_CANCEL_DISCOVERY, null, 0);
+        client.send(BleConstant.MESSAGE_DISCOVER, null, 0);
         client.await(BleConstant.MESSAGE_FRAMEWORK_SUPPORT_ERROR);
         assertEquals(1, client.count(BleConstant.MESSAGE_FRAMEWORK_SUPPORT_ERROR));
     }

@@ -207,6 +207,13 @@ public class OfficialService extends Service {
             trackedDevices.remove(device);
         }
 
+        if (mBtAdapter != null) {
+            getApplicationContext().unregisterReceiver(phToOfficialBleReceiver);
+        }
+        if (mBluetoothGattServer != null) {
+            mBluetoothGattServer.close();
+        }
+
         super.onDestroy();
     }
 
@@ -236,7 +243,11 @@ public class OfficialService extends Service {
         officialIntentReceiver.addAction("com.tallelor.ble.action.removedevice");
 
 
-        getApplicationContext().registerReceiver(phToOfficialBleReceiver, officialIntentReceiver);
+        if (Build.VERSION.SDK_INT >= 33) {
+            getApplicationContext().registerReceiver(phToOfficialBleReceiver, officialIntentReceiver, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getApplicationContext().registerReceiver(phToOfficialBleReceiver, officialIntentReceiver);
+        }
 
     }
 
@@ -307,7 +318,9 @@ public class OfficialService extends Service {
                         if (!trackedDevices.contains(bluetoothDevice))
                             trackedDevices.add(bluetoothDevice);
 
-                        trackedGattRecords.put(bluetoothDevice.getAddress(), mGatt);
+                        BluetoothGatt oldGatt = trackedGattRecords.put(bluetoothDevice.getAddress(), mGatt);
+                        if (oldGatt != null)
+                            oldGatt.close();
 
                     }
 
@@ -384,8 +397,8 @@ public class OfficialService extends Service {
                         try {
                             BluetoothGattCharacteristic alertLevelChar = iaService
                                     .getCharacteristic(ALERT_LEVEL_UUID);
-                            alertLevelChar.setValue(alertLevelValue, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                             if (alertLevelChar != null) {
+                                alertLevelChar.setValue(alertLevelValue, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                                 if (!deviceGatt.writeCharacteristic(alertLevelChar)) {
                                     Log.v(LOG_TAG, "Ring Device Error");
                                 }
@@ -519,7 +532,7 @@ public class OfficialService extends Service {
             ArrayList<String> convertedBytes = new ArrayList<String>();
 
             for (byte b:scanRecord) {
-                convertedBytes.add(Integer.toHexString(b & 0xFF));
+                convertedBytes.add(String.format("%02x", b & 0xFF));
             }
 
             String advertisedService;
@@ -837,7 +850,7 @@ public class OfficialService extends Service {
             }).start();
 
 
-            mBluetoothGattServer.sendResponse(device,requestId,1,0,null);
+            mBluetoothGattServer.sendResponse(device,requestId,BluetoothGatt.GATT_SUCCESS,0,null);
 
         }
 

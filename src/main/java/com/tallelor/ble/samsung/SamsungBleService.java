@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -36,11 +37,16 @@ public class SamsungBleService extends Service {
 		samsungReceiverFilter.addAction(BleConstant.ACTION_BLE_FRAMEWORK_LINKLOSSSET);
 		samsungReceiverFilter.addAction(BleConstant.ACTION_BLE_FRAMEWORK_READ_BATTERY);
 		samsungReceiverFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-		getApplicationContext().registerReceiver(phToSamsungReceiver, samsungReceiverFilter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			getApplicationContext().registerReceiver(phToSamsungReceiver, samsungReceiverFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getApplicationContext().registerReceiver(phToSamsungReceiver, samsungReceiverFilter);
+		}
 	}
 
 	@Override
 	public void onDestroy() {
+		getApplicationContext().unregisterReceiver(phToSamsungReceiver);
 		bleMonitor.finish();
 		super.onDestroy();
 	}

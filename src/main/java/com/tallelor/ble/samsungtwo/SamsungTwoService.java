@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
@@ -109,8 +110,26 @@ public class SamsungTwoService extends Service {
         samsungReceiverFilter.addAction("com.tallelor.ble.action.removedevice");
 
 
-        getApplicationContext().registerReceiver(phToSamsungTwoReceiver, samsungReceiverFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            getApplicationContext().registerReceiver(phToSamsungTwoReceiver, samsungReceiverFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getApplicationContext().registerReceiver(phToSamsungTwoReceiver, samsungReceiverFilter);
+        }
 	}
+
+    @Override
+    public void onDestroy() {
+        if (mBtAdapter != null) {
+            getApplicationContext().unregisterReceiver(phToSamsungTwoReceiver);
+        }
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.unregisterApp();
+        }
+        if (mBluetoothGattServer != null) {
+            mBluetoothGattServer.unregisterApp();
+        }
+        super.onDestroy();
+    }
     
 
     @Override
@@ -178,7 +197,7 @@ public class SamsungTwoService extends Service {
             Log.d(LOG_TAG, "onScanResult() - device=" + device + ", rssi=" + rssi + scanRecord.toString());
             ArrayList<String> convertedBytes = new ArrayList<String>();
             for(byte b : scanRecord){
-            	convertedBytes.add(Integer.toHexString(b & 0xFF));
+            	convertedBytes.add(String.format("%02x", b & 0xFF));
             }
             ArrayList<String> flipTheData = new ArrayList<String>();
             for(int i = 1; i <= convertedBytes.size(); i++){
@@ -379,7 +398,7 @@ public class SamsungTwoService extends Service {
             } else if (intent.getAction().equals("com.tallelor.ble.action.connecttodevicewithdevice")) {
                 BluetoothDevice bluetoothDevice =(BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             	
-                if(bluetoothDevice!=null) {
+                if(bluetoothDevice!=null && mBluetoothGatt!=null) {
                 	mBluetoothGatt.connect(bluetoothDevice, false);
                 	if(!trackedDevices.contains(bluetoothDevice)){
                 		trackedDevices.add(bluetoothDevice);
@@ -442,6 +461,10 @@ public class SamsungTwoService extends Service {
             	Log.v(LOG_TAG, "ring device " +tempDevice.getAddress());
             	int alertLevelValue = intent.getIntExtra("com.tallelor.ble.extra.ringlevel", 0);
             	BluetoothGattService llsService = mBluetoothGatt.getService(tempDevice,IMMEDIATE_ALERT_UUID);
+            	if(llsService == null || llsService.getCharacteristic(ALERT_LEVEL_UUID) == null){
+            		Log.v(LOG_TAG, "Immediate Alert service or characteristic not found!");
+            		return;
+            	}
             	try{
 	            	BluetoothGattCharacteristic alertLevelChar = llsService.getCharacteristic(ALERT_LEVEL_UUID);
 		         	alertLevelChar.setValue(alertLevelValue, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
@@ -510,11 +533,17 @@ public class SamsungTwoService extends Service {
             } else if (intent.getAction().equals("com.tallelor.ble.action.readbattery")) {
             	BluetoothDevice tempDevice = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             	BluetoothGattService battService = mBluetoothGatt.getService(tempDevice, BATTERY_SERVICE_UUID);
+            	if(battService == null){
+            		Log.v(LOG_TAG, "Battery service not found!");
+            		return;
+            	}
             	BluetoothGattCharacteristic battLevelCharacteristic = battService.getCharacteristic(BATTERY_LEVEL_UUID);
             	batteryReadDevice = tempDevice;
             	mBluetoothGatt.readCharacteristic(battLevelCharacteristic);
             } else if(intent.getAction().equals("com.tallelor.ble.action.canceldiscovery")){
-            	mBluetoothGatt.stopScan();
+            	if(mBluetoothGatt != null){
+            		mBluetoothGatt.stopScan();
+            	}
             }
         }
     };

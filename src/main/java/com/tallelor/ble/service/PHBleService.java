@@ -116,6 +116,12 @@ public class PHBleService extends Service {
 
 
     @Override
+    public void onDestroy() {
+        getApplicationContext().unregisterReceiver(phBleServiceReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.v(LOG_TAG, "Service Started");
         // START_STICKY asks the system to recreate the service after it is killed, without
@@ -262,6 +268,11 @@ public class PHBleService extends Service {
         // A null device throws here; the trace is printed and the remove broadcast is still sent.
         try {
             myDevices.remove(device.getAddress());
+            Timer timer = connectTimers.remove(device.getAddress());
+            if (timer != null) {
+                timer.cancel();
+                timer.purge();
+            }
         } catch (NullPointerException npe) {
             npe.printStackTrace();
         }
@@ -289,7 +300,7 @@ public class PHBleService extends Service {
      * Used to send messages back to the client's handler specified
      * @param message   Message to be sent to client
      */
-    private void sendMessageToClients(Message message) {
+    private synchronized void sendMessageToClients(Message message) {
         Log.v(LOG_TAG, "sendMessageToClients: " + message);
 
         // Walk the list backwards so that removing a failed client by index does not shift a
@@ -357,14 +368,18 @@ public class PHBleService extends Service {
                     Log.v(LOG_TAG, "register messenger, reply to : " + msg.replyTo);
                     // Clients must register here with a replyTo messenger before they receive any
                     // of the updates sent by sendMessageToClients.
-                    mClients.add(msg.replyTo);
+                    synchronized (PHBleService.this) {
+                        mClients.add(msg.replyTo);
+                    }
                     break;
 
                 case 1083:
                     Log.v(LOG_TAG, "unregister messenger, reply to : " + msg.replyTo);
                     // Removes the messenger passed as replyTo; a client that was never registered
                     // leaves the list unchanged.
-                    mClients.remove(msg.replyTo);
+                    synchronized (PHBleService.this) {
+                        mClients.remove(msg.replyTo);
+                    }
                     break;
 
                 case 1080:
@@ -387,7 +402,7 @@ public class PHBleService extends Service {
                     connectToDeviceWithBluetoothDevice((BluetoothDevice) msg.getData().getParcelable("device"));
 
                     // Only one retry timer is kept per address: the first retry fires after 5 s
-                    // and then every 30 s, until a successful connection or a connect or bond
+                    // and then every 30 s, until a successful connection, a remove, or a connect or bond
                     // error cancels it.
                     if (connectTimers.get(tempDevice.getAddress()) == null) {
                         Timer timer = new Timer();
