@@ -14,6 +14,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import com.tallelor.ble.BleConstant;
 import com.tallelor.ble.official.OfficialService;
 import com.tallelor.ble.samsung.SamsungBleService;
 import com.tallelor.ble.samsungtwo.SamsungTwoService;
@@ -62,27 +63,27 @@ public class PHBleService extends Service {
         // maker. Anything else leaves apiVersion at -1 and starts nothing.
         if (Build.MANUFACTURER.equalsIgnoreCase("samsung")) {
             if (Build.VERSION.SDK_INT == 17) {
-                if (checkSamsungVersion2BLESupport()) { apiVersion = 1; }
+                if (checkSamsungVersion2BLESupport()) { apiVersion = BleConstant.SAMSUNG_2_0; }
             } else if (Build.VERSION.SDK_INT < 17) {
-                if(checkSamsungVersion1BLESupport()) { apiVersion = 0; }
+                if(checkSamsungVersion1BLESupport()) { apiVersion = BleConstant.SAMSUNG_1_2; }
             } else if (Build.VERSION.SDK_INT >= 18) {
-                apiVersion = 2;
+                apiVersion = BleConstant.OFFICIAL_API;
             }
         } else {
-            if (Build.VERSION.SDK_INT >= 18) { apiVersion = 2; }
+            if (Build.VERSION.SDK_INT >= 18) { apiVersion = BleConstant.OFFICIAL_API; }
         }
 
         startCorrectBleApi = null;
         switch (apiVersion) {
-            case 0:
+            case BleConstant.SAMSUNG_1_2:
                 Log.v(LOG_TAG, "SAMSUNG 1.2 INITIATED");
                 startCorrectBleApi = new Intent(getApplicationContext(), SamsungBleService.class);
                 break;
-            case 1:
+            case BleConstant.SAMSUNG_2_0:
                 Log.v(LOG_TAG, "SAMSUNG 2.0 INITIATED");
                 startCorrectBleApi = new Intent(getApplicationContext(), SamsungTwoService.class);
                 break;
-            case 2:
+            case BleConstant.OFFICIAL_API:
                 Log.v(LOG_TAG, "Official Android API INITIATED");
                 startCorrectBleApi = new Intent(getApplicationContext(), OfficialService.class);
                 break;
@@ -335,7 +336,7 @@ public class PHBleService extends Service {
 
         // The list is a snapshot of myDevices in HashMap iteration order, not the order devices
         // were added.
-        Message msg = Message.obtain(null, 1096);
+        Message msg = Message.obtain(null, BleConstant.MESSAGE_BONDED_DEVICES);
         Bundle bundle = new Bundle();
         ArrayList<BluetoothDevice> myDevicesArrayList = new ArrayList<>(myDevices.values());
         bundle.putParcelableArrayList("devicelist", myDevicesArrayList);
@@ -347,7 +348,7 @@ public class PHBleService extends Service {
     private void sendDiscoveredDevicesToClients(Bundle rssiBundle) {
         Log.v(LOG_TAG, "discovered devices are " + mDiscoveredDevices);
 
-        Message msg = Message.obtain(null, 1084);
+        Message msg = Message.obtain(null, BleConstant.MESSAGE_DISCOVERED_DEVICES);
         rssiBundle.putParcelableArrayList("devicelist", mDiscoveredDevices);
         msg.setData(rssiBundle);
         sendMessageToClients(msg);
@@ -364,7 +365,7 @@ public class PHBleService extends Service {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1082:
+                case BleConstant.MESSAGE_REGISTER_MESSENGER:
                     Log.v(LOG_TAG, "register messenger, reply to : " + msg.replyTo);
                     // Clients must register here with a replyTo messenger before they receive any
                     // of the updates sent by sendMessageToClients.
@@ -373,7 +374,7 @@ public class PHBleService extends Service {
                     }
                     break;
 
-                case 1083:
+                case BleConstant.MESSAGE_UNREGISTER_MESSENGER:
                     Log.v(LOG_TAG, "unregister messenger, reply to : " + msg.replyTo);
                     // Removes the messenger passed as replyTo; a client that was never registered
                     // leaves the list unchanged.
@@ -382,16 +383,16 @@ public class PHBleService extends Service {
                     }
                     break;
 
-                case 1080:
+                case BleConstant.MESSAGE_DISCOVER:
                     Log.v(LOG_TAG, "PH DISCOVER");
                     discoverDevices();
                     break;
 
-                case 1095:
+                case BleConstant.MESSAGE_GET_BONDED_DEVICES:
                     sendMyDevicesToClients();
                     break;
 
-                case 1081:
+                case BleConstant.MESSAGE_CONNECT:
                     Log.v(LOG_TAG, "Connect");
                     BluetoothDevice tempDevice = msg.getData().getParcelable("device");
                     // The first BluetoothDevice seen for an address is kept; later ones for the
@@ -399,7 +400,7 @@ public class PHBleService extends Service {
                     if (myDevices.get(tempDevice.getAddress()) == null) {
                         myDevices.put(tempDevice.getAddress(), tempDevice);
                     }
-                    connectToDeviceWithBluetoothDevice((BluetoothDevice) msg.getData().getParcelable("device"));
+                    connectToDeviceWithBluetoothDevice(msg.getData().getParcelable("device"));
 
                     // Only one retry timer is kept per address: the first retry fires after 5 s
                     // and then every 30 s, until a successful connection, a remove, or a connect or bond
@@ -412,7 +413,7 @@ public class PHBleService extends Service {
                     }
                     break;
 
-                case 1091:
+                case BleConstant.MESSAGE_ADD_DEVICE:
                     Log.v(LOG_TAG, "add device");
                     tempDevice = msg.getData().getParcelable("device");
                     if (myDevices.get(tempDevice.getAddress()) == null) {
@@ -422,13 +423,13 @@ public class PHBleService extends Service {
                     break;
 
 
-                case 1090:
+                case BleConstant.MESSAGE_REMOVE_DEVICE:
                     tempDevice = msg.getData().getParcelable("device");
                     removeDevice(tempDevice);
                     break;
 
 
-                case 1086:
+                case BleConstant.MESSAGE_RING:
                     Log.v(LOG_TAG, "ring: " + msg.getData());
                     tempDevice = msg.getData().getParcelable("device");
                     // The ring level travels in arg1 and the device in the bundle under "device".
@@ -436,17 +437,17 @@ public class PHBleService extends Service {
                     ringTheDevice(tempDevice, ringLevel);
                     break;
 
-                case 1097:
+                case BleConstant.MESSAGE_CANCEL_DISCOVERY:
                     Log.v(LOG_TAG, "Cancel Discovery");
                     cancelDiscoveringDevices();
                     break;
 
-                case 1093:
+                case BleConstant.MESSAGE_READ_BATTERY:
                     tempDevice = msg.getData().getParcelable("device");
                     readBatteryLevel(tempDevice);
                     break;
 
-                case 1089:
+                case BleConstant.MESSAGE_SETLINKLOSS:
                     // The link-loss value is forwarded under the same ring-level extra key that
                     // ringTheDevice uses.
                     int linkLossValue = msg.arg1;
@@ -455,7 +456,7 @@ public class PHBleService extends Service {
                     break;
 
 
-                case 1088:
+                case BleConstant.MESSAGE_SETRSSITIMER:
                     setupRssiTimer(msg.arg1);
                     break;
 
@@ -490,7 +491,7 @@ public class PHBleService extends Service {
                  */
                 sendDiscoveredDevicesToClients(bundle);
             } else if (intent.getAction().equals("com.tallelor.ble.action.successfulconnection")) {
-                final BluetoothDevice tempDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                final BluetoothDevice tempDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -507,7 +508,7 @@ public class PHBleService extends Service {
                         // reported to clients.
                         connectionStates.put(tempDevice.getAddress(), true);
 
-                        Message msg = Message.obtain(null, 1085);
+                        Message msg = Message.obtain(null, BleConstant.MESSAGE_CONNECTED);
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("device", tempDevice);
                         msg.setData(bundle);
@@ -516,7 +517,7 @@ public class PHBleService extends Service {
                 }).start();
             } else if (intent.getAction().equals("com.tallelor.ble.action.devicedisconnected")) {
                 Log.v(LOG_TAG, "Disconnect Occurred");
-                final BluetoothDevice tempDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                final BluetoothDevice tempDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 final Boolean errorState = false;
                 // Disconnects for addresses that were never added are ignored, so no disconnect
                 // message or retry timer is created for them.
@@ -530,7 +531,7 @@ public class PHBleService extends Service {
                         // The disconnect message goes out only on a true-to-false change, so a
                         // repeated disconnect for the same device reaches clients once.
                         if (deviceState != null && deviceState == true) {
-                            Message msg = Message.obtain(null, 1087);
+                            Message msg = Message.obtain(null, BleConstant.MESSAGE_DISCONNECTED);
                             Bundle bundle = new Bundle();
                             bundle.putParcelable("device", tempDevice);
                             msg.setData(bundle);
@@ -557,7 +558,7 @@ public class PHBleService extends Service {
                     }
                 }).start();
             } else if (intent.getAction().equals("com.tallelor.ble.action.devicerssiupdate")) {
-                final BluetoothDevice tempDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                final BluetoothDevice tempDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // If the RSSI extra is missing, clients receive 0; the value travels boxed in obj
                 // rather than in arg1.
                 final Short rssiValue = intent.getShortExtra("com.tallelor.ble.samsung.rssilevel", (short) 0);
@@ -566,7 +567,7 @@ public class PHBleService extends Service {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        Message msg = Message.obtain(null, 1092);
+                        Message msg = Message.obtain(null, BleConstant.MESSAGE_RSSI_UPDATE);
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("device", tempDevice);
                         msg.setData(bundle);
@@ -577,7 +578,7 @@ public class PHBleService extends Service {
                 }).start();
 
             } else if (intent.getAction().equals("com.tallelor.ble.action.batteryupdate")) {
-                final BluetoothDevice tempDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                final BluetoothDevice tempDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // If the level extra is missing, clients receive 1.
                 final int level = intent.getIntExtra("com.tallelor.ble.extra.devicebatterylevel", 1);
                 Log.v(LOG_TAG, "BATTERY UPDATE " + level);
@@ -585,7 +586,7 @@ public class PHBleService extends Service {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        Message msg = Message.obtain(null, 1094);
+                        Message msg = Message.obtain(null, BleConstant.MESSAGE_BATTERY_UPDATE);
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("device", tempDevice);
                         msg.setData(bundle);
@@ -595,7 +596,7 @@ public class PHBleService extends Service {
                 }).start();
 
             } else if (intent.getAction().equals("com.tallelor.ble.action.errorconnecting")) {
-                final BluetoothDevice tempDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                final BluetoothDevice tempDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
                 // Stops retrying before the device is removed, so no further connect attempts are
                 // scheduled for it.
@@ -609,7 +610,7 @@ public class PHBleService extends Service {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        Message msg = Message.obtain(null, 1098);
+                        Message msg = Message.obtain(null, BleConstant.MESSAGE_ERROR_CONNECTING);
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("device", tempDevice);
                         msg.setData(bundle);
@@ -621,7 +622,7 @@ public class PHBleService extends Service {
                     }
                 }).start();
             } else if (intent.getAction().equals("com.tallelor.ble.samsung.serverwrite")) {
-                final BluetoothDevice tempDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                final BluetoothDevice tempDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 String serviceUUID = intent.getStringExtra("com.tallelor.ble.samsung.serviceuuid");
                 // Only writes to this one UUID are passed on to clients; writes to any other UUID
                 // are dropped.
@@ -630,7 +631,7 @@ public class PHBleService extends Service {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            Message msg = Message.obtain(null, 1099);
+                            Message msg = Message.obtain(null, BleConstant.MESSAGE_SERVER_ALERT);
                             Bundle bundle = new Bundle();
                             bundle.putParcelable("device", tempDevice);
                             msg.arg1 = alertLevel;
@@ -640,7 +641,7 @@ public class PHBleService extends Service {
                     }).start();
                 }
             } else if (intent.getAction().equals("com.tallelor.ble.action.errorbonding")) {
-                final BluetoothDevice tempDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                final BluetoothDevice tempDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
                 // Same cleanup as a connect error: retries stop, clients are told, then the device
                 // is removed.
@@ -654,7 +655,7 @@ public class PHBleService extends Service {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        Message msg = Message.obtain(null, 1100);
+                        Message msg = Message.obtain(null, BleConstant.MESSAGE_ERROR_BONDING);
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("device", tempDevice);
                         msg.setData(bundle);
@@ -667,7 +668,7 @@ public class PHBleService extends Service {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        Message msg = Message.obtain(null, 1101);
+                        Message msg = Message.obtain(null, BleConstant.MESSAGE_FRAMEWORK_SUPPORT_ERROR);
                         sendMessageToClients(msg);
                     }
                 }).start();
