@@ -226,27 +226,27 @@ public class OfficialService extends Service {
     private void bootReceiver() {
 
         // Actions handled by phToOfficialBleReceiver
-        IntentFilter officialIntentReceiver = new IntentFilter();
-        officialIntentReceiver.addAction("com.tallelor.ble.action.connecttodevicewithaddress");
-        officialIntentReceiver.addAction("com.tallelor.ble.action.connecttodevicewithdevice");
-        officialIntentReceiver.addAction("com.tallelor.ble.action.discoverdevices");
-        officialIntentReceiver.addAction(android.bluetooth.BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        officialIntentReceiver.addAction(android.bluetooth.BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-        officialIntentReceiver.addAction("com.tallelor.ble.samsung.connectionsuccess");
-        officialIntentReceiver.addAction("com.tallelor.ble.samsung.disconnectsuccess");
-        officialIntentReceiver.addAction("com.tallelor.ble.samsung.characteristic_discovered");
-        officialIntentReceiver.addAction("com.tallelor.ble.action.ringdevice");
-        officialIntentReceiver.addAction("com.tallelor.ble.action.readrssi");
-        officialIntentReceiver.addAction("com.tallelor.ble.action.devicelinkloss");
-        officialIntentReceiver.addAction("com.tallelor.ble.action.readbattery");
-        officialIntentReceiver.addAction("com.tallelor.ble.action.canceldiscovery");
-        officialIntentReceiver.addAction("com.tallelor.ble.action.removedevice");
+        IntentFilter officialReceiverFilter = new IntentFilter();
+        officialReceiverFilter.addAction("com.tallelor.ble.action.connecttodevicewithaddress");
+        officialReceiverFilter.addAction("com.tallelor.ble.action.connecttodevicewithdevice");
+        officialReceiverFilter.addAction("com.tallelor.ble.action.discoverdevices");
+        officialReceiverFilter.addAction(android.bluetooth.BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        officialReceiverFilter.addAction(android.bluetooth.BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        officialReceiverFilter.addAction("com.tallelor.ble.samsung.connectionsuccess");
+        officialReceiverFilter.addAction("com.tallelor.ble.samsung.disconnectsuccess");
+        officialReceiverFilter.addAction("com.tallelor.ble.samsung.characteristic_discovered");
+        officialReceiverFilter.addAction("com.tallelor.ble.action.ringdevice");
+        officialReceiverFilter.addAction("com.tallelor.ble.action.readrssi");
+        officialReceiverFilter.addAction("com.tallelor.ble.action.devicelinkloss");
+        officialReceiverFilter.addAction("com.tallelor.ble.action.readbattery");
+        officialReceiverFilter.addAction("com.tallelor.ble.action.canceldiscovery");
+        officialReceiverFilter.addAction("com.tallelor.ble.action.removedevice");
 
 
         if (Build.VERSION.SDK_INT >= 33) {
-            getApplicationContext().registerReceiver(phToOfficialBleReceiver, officialIntentReceiver, Context.RECEIVER_NOT_EXPORTED);
+            getApplicationContext().registerReceiver(phToOfficialBleReceiver, officialReceiverFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getApplicationContext().registerReceiver(phToOfficialBleReceiver, officialIntentReceiver);
+            getApplicationContext().registerReceiver(phToOfficialBleReceiver, officialReceiverFilter);
         }
 
     }
@@ -586,8 +586,7 @@ public class OfficialService extends Service {
                     hackFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
                     getApplicationContext()
                             .registerReceiver(phOfficialHackReceiver, hackFilter);
-                    BluetoothGatt mGatt = gatt;
-                    mGatt.disconnect();
+                    gatt.disconnect();
 
                     mBtAdapter.disable();
                     WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
@@ -669,9 +668,7 @@ public class OfficialService extends Service {
                 WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
                 wifiManager.setWifiEnabled(false);
             } else {
-                final BluetoothGatt tempGatt = gatt;
-
-                DummyReadForSecLevelCheck(tempGatt);
+                DummyReadForSecLevelCheck(gatt);
             }
         }
 
@@ -826,7 +823,6 @@ public class OfficialService extends Service {
 
             Log.v(LOG_TAG,"Write Request " + characteristic.getUuid());
             final String serviceUUID = characteristic.getUuid().toString();
-            final BluetoothDevice tempDevice = device;
             final int writeValue;
 
             if (value == null || value.length == 0) {
@@ -834,7 +830,7 @@ public class OfficialService extends Service {
                 return;
             }
 
-            writeValue = (int)value[0];
+            writeValue = value[0];
             Log.v(LOG_TAG,"value is " + writeValue);
 
             new Thread(new Runnable() {
@@ -842,7 +838,7 @@ public class OfficialService extends Service {
                 public void run(){
                     Intent intent = new Intent(
                             "com.tallelor.ble.samsung.serverwrite");
-                    intent.putExtra(BluetoothDevice.EXTRA_DEVICE, tempDevice);
+                    intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
                     intent.putExtra("com.tallelor.ble.samsung.serviceuuid", serviceUUID);
                     intent.putExtra("com.tallelor.ble.samsung.alertlevel", writeValue);
                     sendBroadcast(intent);
@@ -905,16 +901,16 @@ public class OfficialService extends Service {
             for (BluetoothGattService service : deviceGatt.getServices()) {
                 Log.v(LOG_TAG, "service is " + service.getUuid());
             }
-            BluetoothGattService lls_service = deviceGatt.getService(DIS_UUID);
-            if (lls_service == null) {
+            BluetoothGattService disService = deviceGatt.getService(DIS_UUID);
+            if (disService == null) {
                 Log.v(LOG_TAG, "LLS Service Not Found DUmmy Read");
                 return;
             }
-            BluetoothGattCharacteristic alert_char = lls_service.getCharacteristic(FIRMWARE_REVISON_UUID);
-            if (alert_char == null) {
+            BluetoothGattCharacteristic firmwareRevisionChar = disService.getCharacteristic(FIRMWARE_REVISON_UUID);
+            if (firmwareRevisionChar == null) {
                 Log.v(LOG_TAG, "alert charateristic not found!");
 
-                List<BluetoothGattCharacteristic> characteristicList = lls_service.getCharacteristics();
+                List<BluetoothGattCharacteristic> characteristicList = disService.getCharacteristics();
                 for (BluetoothGattCharacteristic characteristic : characteristicList) {
                     Log.v(LOG_TAG, "char is " + characteristic.toString());
                 }
@@ -922,7 +918,7 @@ public class OfficialService extends Service {
                 return;
             }
 
-            result = deviceGatt.readCharacteristic(alert_char);
+            result = deviceGatt.readCharacteristic(firmwareRevisionChar);
             if (!result) {
                 Log.v(LOG_TAG, "LLS Alert reading is failed!");
             }
