@@ -203,7 +203,7 @@ public class SamsungTwoService extends Service {
             for(int i = 1; i <= convertedBytes.size(); i++){
             	flipTheData.add(convertedBytes.get(convertedBytes.size()-i));
             }
-            String advertisedService = new StringBuilder(flipTheData.get(46).toString()).append(flipTheData.get(47).toString()).toString();
+            String advertisedService = flipTheData.get(46) + flipTheData.get(47);
             Log.v(LOG_TAG, "bytes are " + flipTheData.toString());
             Log.v(LOG_TAG, "advertised Service is " + advertisedService);
 
@@ -221,12 +221,11 @@ public class SamsungTwoService extends Service {
             	mBluetoothGatt.discoverServices(device);
             }
             else if(newState == BluetoothProfile.STATE_DISCONNECTED && mBluetoothGatt != null) {
-            	final BluetoothDevice tempDevice = device;
             	new Thread(new Runnable(){
 
             		public void run(){
             			Intent i = new Intent("com.tallelor.ble.action.devicedisconnected");
-            			i.putExtra(BluetoothDevice.EXTRA_DEVICE, tempDevice);
+            			i.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
             			sendBroadcast(i);
             		}
             	}).start();
@@ -264,11 +263,10 @@ public class SamsungTwoService extends Service {
         	Log.i(LOG_TAG, "onRssiRead rssi value is " + rssi);
         	final short temprssi = (short)rssi;
    			Log.i(LOG_TAG, "short is " + temprssi);
-   			final BluetoothDevice tempDevice = device;
        	new Thread(new Runnable(){
        		public void run(){
        			Intent intent = new Intent("com.tallelor.ble.action.devicerssiupdate");
-	       		intent.putExtra(BluetoothDevice.EXTRA_DEVICE, tempDevice);
+	       		intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
 	   			intent.putExtra("com.tallelor.ble.samsung.rssilevel", temprssi);
 	   			sendBroadcast(intent);
        		}
@@ -289,8 +287,6 @@ public class SamsungTwoService extends Service {
             //Cancel the Server connection
             mBluetoothGattServer.cancelConnection(device);
             
-           final BluetoothDevice tempDevice = device;
-            
             DummyReadForSecLevelCheck(device);
 
         }
@@ -308,7 +304,6 @@ public class SamsungTwoService extends Service {
                                                  int offset, byte[] value) {
        	 	Log.v(LOG_TAG, "Write Request "+characteristic.getUuid());
        	 	final String serviceUUID =  characteristic.getUuid().toString();
-       	 	final BluetoothDevice tempDevice = device;
        	 	if (value == null || value.length == 0) {
        	 		Log.v(LOG_TAG, "Write Request without value");
        	 		return;
@@ -320,7 +315,7 @@ public class SamsungTwoService extends Service {
        		
        		public void run(){
        			Intent intent = new Intent("com.tallelor.ble.samsung.serverwrite");
-	       		intent.putExtra(BluetoothDevice.EXTRA_DEVICE, tempDevice);
+	       		intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
 	   			intent.putExtra("com.tallelor.ble.samsung.serviceuuid", serviceUUID);
 	   			intent.putExtra("com.tallelor.ble.samsung.alertlevel", writeValue);
 	   			sendBroadcast(intent);
@@ -333,12 +328,8 @@ public class SamsungTwoService extends Service {
             Log.d(LOG_TAG, "onAppRegistered() - status=" + status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
 
-            	// Create a temp array for service initialization
-                    byte myServiceInstancesUUID[] = new byte[1];
-                    
-
                     // ============ Alert_Level ===========
-                    MutableBluetoothGattCharacteristic writeCharLink = new
+                    MutableBluetoothGattCharacteristic alertLevelChar = new
                     MutableBluetoothGattCharacteristic(ALERT_LEVEL_UUID,
                     		BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE);
 
@@ -346,14 +337,14 @@ public class SamsungTwoService extends Service {
 
                     // ****** define Service for Immediate Alert and
                     // add Characteristic. ******
-                    MutableBluetoothGattService llsServiceNow = new MutableBluetoothGattService(
+                    MutableBluetoothGattService iaService = new MutableBluetoothGattService(
                     		IMMEDIATE_ALERT_UUID,
                             BluetoothGattService.SERVICE_TYPE_PRIMARY);
-                    llsServiceNow.addCharacteristic(writeCharLink);
+                    iaService.addCharacteristic(alertLevelChar);
 
                   
                     // ----- Add the Immediate Alert service to service server ------ 
-                    mBluetoothGattServer.addService(llsServiceNow);
+                    mBluetoothGattServer.addService(iaService);
 
             }
         }
@@ -396,7 +387,7 @@ public class SamsungTwoService extends Service {
             Log.v(LOG_TAG, intent.getAction().toString());
             if (intent.getAction().equals("com.tallelor.ble.action.connecttodevicewithaddress")) {
             } else if (intent.getAction().equals("com.tallelor.ble.action.connecttodevicewithdevice")) {
-                BluetoothDevice bluetoothDevice =(BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             	
                 if(bluetoothDevice!=null && mBluetoothGatt!=null) {
                 	mBluetoothGatt.connect(bluetoothDevice, false);
@@ -457,16 +448,16 @@ public class SamsungTwoService extends Service {
             } else if (intent.getAction().equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)) {
             } else if (intent.getAction().equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
             } else if (intent.getAction().equals("com.tallelor.ble.action.ringdevice")) {
-            	BluetoothDevice tempDevice = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            	BluetoothDevice tempDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             	Log.v(LOG_TAG, "ring device " +tempDevice.getAddress());
             	int alertLevelValue = intent.getIntExtra("com.tallelor.ble.extra.ringlevel", 0);
-            	BluetoothGattService llsService = mBluetoothGatt.getService(tempDevice,IMMEDIATE_ALERT_UUID);
-            	if(llsService == null || llsService.getCharacteristic(ALERT_LEVEL_UUID) == null){
+            	BluetoothGattService iaService = mBluetoothGatt.getService(tempDevice,IMMEDIATE_ALERT_UUID);
+            	if(iaService == null || iaService.getCharacteristic(ALERT_LEVEL_UUID) == null){
             		Log.v(LOG_TAG, "Immediate Alert service or characteristic not found!");
             		return;
             	}
             	try{
-	            	BluetoothGattCharacteristic alertLevelChar = llsService.getCharacteristic(ALERT_LEVEL_UUID);
+	            	BluetoothGattCharacteristic alertLevelChar = iaService.getCharacteristic(ALERT_LEVEL_UUID);
 		         	alertLevelChar.setValue(alertLevelValue, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 		         	if(!mBluetoothGatt.writeCharacteristic(alertLevelChar)){
 		         		Log.v(LOG_TAG, "Ring Device Error");
@@ -496,7 +487,7 @@ public class SamsungTwoService extends Service {
             	}
             } else if (intent.getAction().equals("com.tallelor.ble.action.devicelinkloss")) {
             	Log.v(LOG_TAG,"Link Loss Level Write");
-            	BluetoothDevice tempDevice = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);	
+            	BluetoothDevice tempDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);	
             	int alertLevelValue = intent.getIntExtra("com.tallelor.ble.extra.ringlevel", 0);
             	Log.v(LOG_TAG, tempDevice+ "alert level is " +alertLevelValue);
             	
@@ -525,13 +516,13 @@ public class SamsungTwoService extends Service {
             	 }
 
             } else if (intent.getAction().equals("com.tallelor.ble.action.removedevice")) {
-            	BluetoothDevice bluetoothDevice = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            	BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             	if(bluetoothDevice != null && trackedDevices.contains(bluetoothDevice)){
             		trackedDevices.remove(bluetoothDevice);
             		mBluetoothGatt.cancelConnection(bluetoothDevice);
             	}
             } else if (intent.getAction().equals("com.tallelor.ble.action.readbattery")) {
-            	BluetoothDevice tempDevice = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            	BluetoothDevice tempDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             	BluetoothGattService battService = mBluetoothGatt.getService(tempDevice, BATTERY_SERVICE_UUID);
             	if(battService == null){
             		Log.v(LOG_TAG, "Battery service not found!");
@@ -570,14 +561,13 @@ public class SamsungTwoService extends Service {
         	Log.v(LOG_TAG, "LLS Alert reading is failed!");
         }
         else {
-        	final BluetoothDevice tempDevice = device;
               	new Thread(new Runnable(){
 
         		public void run(){
         			com.tallelor.ble.util.Log.v(LOG_TAG, "Framework Completed Discovery");
             		Intent i = new Intent("com.tallelor.ble.action.successfulconnection");
-        			com.tallelor.ble.util.Log.v(LOG_TAG,"sending connected device "+tempDevice);
-            		i.putExtra(BluetoothDevice.EXTRA_DEVICE, tempDevice);
+        			com.tallelor.ble.util.Log.v(LOG_TAG,"sending connected device "+device);
+            		i.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
             		sendBroadcast(i);
         		}
         	}).start();
